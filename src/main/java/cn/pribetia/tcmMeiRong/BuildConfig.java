@@ -1,0 +1,5 @@
+package cn.pribetia.tcmMeiRong;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}

@@ -1,0 +1,474 @@
+package cn.pribetia.tcmMeiRong.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pribetia.tcmMeiRong.R;
+import cn.pribetia.tcmMeiRong.adapter.Dingadapter;
+import cn.pribetia.tcmMeiRong.util.CustomUtil;
+import cn.pribetia.tcmMeiRong.view.XListView;
+import cn.pribetia.tcmMeiRong.webservice.Webservice;
+
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.message.PushAgent;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class KnowListActivity extends BaseKnowListActivity implements View.OnClickListener, XListView.IXListViewListener {
+
+	private TextView title;
+	private Button searchBtnB;
+	private Dingadapter adapter;
+	private TextView tvSearchBtn;
+	private Toast toast;
+	private ImageButton backButton;
+	private RelativeLayout searchBtn;
+	private Thread thread1;
+	private Thread thread3;
+	private Bundle bundle;
+	private String labelId;
+	private String labelName;
+	String knowledgeJsonStr = "";
+	private Thread thread4;
+	private ProgressDialog progressDialog1;
+	private XListView ListView1;
+	private int count = 15;
+	private int totalPage = 0;
+	private int pagerNumber = 1;
+	private EditText etSearch;
+	private TextView cancleBtn;
+	private String messagetype;
+	Handler webserviceKnowledgeHandler;
+	Map<Integer, String> map = new HashMap<>();
+	private Handler mHandler;
+	private Handler Handler3 = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// This also catches the case where a scroll ends before the first load has created the
+			// adapter.
+			try {
+				adapter.notifyDataSetChanged();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		// A dialog still showing when the activity is destroyed would leak its window.
+		if (progressDialog1 != null) {
+			progressDialog1.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		PushAgent.getInstance(this).onAppStart();
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_know_listview);
+		// Pads the top of the layout by the status bar height so content does not sit under it.
+		View v = findViewById(R.id.top_space);
+		ViewGroup.LayoutParams lp1 = v.getLayoutParams();
+		lp1.height = CustomUtil.getStatusBarHeight(this);
+		v.setLayoutParams(lp1);
+		CustomUtil.initSystemBar(this, R.color.status_color);
+		bundle = getIntent().getExtras();
+		messagetype = bundle.getString("messagetype");
+		labelId = bundle.getString("labelId");
+		labelName = bundle.getString("labelName");
+		title = (TextView) findViewById(R.id.mainTitle);
+		title.setText(labelName);
+		backButton = (ImageButton) findViewById(R.id.backButton);
+		backButton.setOnClickListener(this);
+		searchBtn = (RelativeLayout) findViewById(R.id.searchBtn);
+		searchBtn.setOnClickListener(this);
+		cancleBtn = (TextView) findViewById(R.id.cancleBtn);
+		cancleBtn.setOnClickListener(this);
+		tvSearchBtn = (TextView) findViewById(R.id.tvSearchBtn);
+		tvSearchBtn.setOnClickListener(this);
+		etSearch = (EditText) findViewById(R.id.etSearch);
+		searchBtnB = (Button) findViewById(R.id.searchBtnB);
+		searchBtnB.setOnClickListener(this);
+		etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int keyCode, KeyEvent arg2) {
+				boolean flag = false;
+				// Only the search action is consumed; other editor actions return false and keep
+				// their default handling.
+				if (keyCode == EditorInfo.IME_ACTION_SEARCH) {
+					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+					if (inputMethodManager.isActive()) {
+						inputMethodManager.hideSoftInputFromWindow( v.getApplicationWindowToken(), 0);
+					}
+					// Slides the title bar down from one full height above its place over 500 ms.
+					TranslateAnimation mShowAction1 = new TranslateAnimation(
+							Animation.RELATIVE_TO_SELF, 0.0f,
+							Animation.RELATIVE_TO_SELF, 0.0f,
+							Animation.RELATIVE_TO_SELF, -1.0f,
+							Animation.RELATIVE_TO_SELF, 0.0f);
+					mShowAction1.setDuration(500);
+					findViewById(R.id.searchLayout).setVisibility(View.GONE);
+					View titleView = findViewById(R.id.titleLayout);
+					titleView.startAnimation(mShowAction1);
+					titleView.setVisibility(View.VISIBLE);
+					viewSearchKnowListactivity(etSearch.getText().toString());
+					flag = true;
+				}
+				return flag;
+			}
+		});
+		// Loading starts before the list view and the handlers below are assigned. Their messages
+		// are handled on the main thread, so handleMessage never runs before onCreate has
+		// returned.
+		threadstart();
+		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
+		ListView1.setPullLoadEnable(true);
+		ListView1.setXListViewListener(this);
+		ListView1.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+					view.getLastVisiblePosition();
+					view.getCount();
+				}
+				// While flinging, the adapter is marked busy; when scrolling stops it is cleared
+				// and the list is redrawn.
+				switch (scrollState) {
+				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+					adapter.setFlagBusy(false);
+					reloadadapter();
+					break;
+				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+					adapter.setFlagBusy(false);
+					break;
+				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+					adapter.setFlagBusy(true);
+					break;
+				default:
+					break;
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+			}
+		});
+		webserviceKnowledgeHandler = new Handler() {
+
+			@Override
+			public void handleMessage(Message msg) {
+				// On "error" or a parse failure the list stays empty, but an adapter is still
+				// installed so that later scroll and load-more calls have one. If parsing stops
+				// part-way, the items read before the failure are kept.
+				List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+				try {
+					if (!"error".equals(knowledgeJsonStr)) {
+						JSONObject labels = new JSONObject(knowledgeJsonStr);
+						// The server's count replaces the initial value of 15.
+						count = labels.getInt("count");
+						JSONArray data = labels.getJSONArray("data");
+						for (int i = 0; i < data.length(); i++) {
+							JSONObject knowledgeJson = data.getJSONObject(i);
+							Map<String, String> map = new HashMap<String, String>();
+							map.put("knowId", knowledgeJson.getString("knowId"));
+							map.put("title", knowledgeJson.getString("title"));
+							map.put("createTime",
+									knowledgeJson.getString("createTime"));
+							list.add(map);
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				adapter = new Dingadapter(KnowListActivity.this, list,
+						R.layout.activity_know_listview_items, new String[] {},
+						new int[] {});
+				ListView1.setAdapter(adapter);
+				ListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> arg0, View arg1,
+							int arg2, long arg3) {
+						// The cast holds because every row is built as a HashMap in the loop
+						// above.
+						HashMap<String, String> map = (HashMap<String, String>) ListView1
+								.getItemAtPosition(arg2);
+						String knowId = map.get("knowId");
+						viewactivity(knowId);
+					}
+				});
+				adapter.notifyDataSetChanged();
+				progressDialog1.dismiss();
+				// The toast is shown only for "error"; a parse failure leaves an empty list with
+				// no message.
+				if ("error".equals(knowledgeJsonStr)) {
+					toast = Toast.makeText(KnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
+					toast.show();
+				}
+			}
+		};
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				adapter.bindlist(knowledgeJsonStr);
+				adapter.notifyDataSetChanged();
+				// Both indicators are stopped because the same handler serves pull-down and
+				// load-more.
+				onLoad();
+				if ("error".equals(knowledgeJsonStr)) {
+					toast = Toast.makeText(KnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
+					toast.show();
+				}
+			}
+		};
+	}
+
+	public void viewSearchKnowListactivity(String keywords) {
+		Intent Intent1 = new Intent();
+		Intent1.setClass(KnowListActivity.this, SearchKnowListActivity.class);
+		Bundle Bundle1 = new Bundle();
+		Bundle1.putString("labelId", labelId);
+		Bundle1.putString("keywords", keywords);
+		Intent1.putExtras(Bundle1);
+		startActivity(Intent1);
+	}
+
+	/**
+	 * pagerNumber is not reset here, so the next load-more continues from the page count reached
+	 * before, not from page 2.
+	 */
+	protected void refresh(String id) {
+		labelId = id;
+		progressDialog1.show();
+		thread3 = new Thread(new Runnable() {
+			public void run() {
+				getKnowledge(labelId, 1);
+			}
+		});
+		thread3.start();
+	}
+
+	protected void getKnowledge(String lId, int num) {
+		// Both values are sent as JSON strings, e.g. lId "7" and num 1 give
+		// {"labelId":"7","pageNumber":"1"}.
+		String labelJson = "{\"labelId\":\"" + lId + "\",\"pageNumber\":\"" + num + "\"}";
+		// Up to three attempts while there is no usable result yet
+		int index = 3;
+		while (index > 0) {
+			index--;
+			// A request is sent only while knowledgeJsonStr is empty or "error"; any other stored
+			// value, such as the result of an earlier load, is reused as is and no request is
+			// made.
+			if ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr)) {
+				new Webservice();
+				knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
+
+			} else {
+				break;
+			}
+		}
+		webserviceKnowledgeHandler.sendEmptyMessage(0);
+	}
+
+	private void threadstart() {
+		progressDialog1 = new ProgressDialog(KnowListActivity.this);
+		progressDialog1.setMessage("加载中，请稍后...");// 设置ProgressDialog的内容
+		progressDialog1.show();
+		thread1 = new Thread(new Runnable() {
+			public void run() {
+				getKnowledge(labelId, 1);
+			}
+		});
+		thread1.start();
+	}
+
+	@Override
+	public void onRefresh() {
+		thread4 = new Thread(new Runnable() {
+			public void run() {
+				Refreshload();
+				mHandler.sendEmptyMessage(0);
+			}
+		});
+		thread4.start();
+	}
+
+	@Override
+	public void onLoadMore() {
+		thread4 = new Thread(new Runnable() {
+			public void run() {
+				Refreshload();
+				mHandler.sendEmptyMessage(0);
+			}
+		});
+		thread4.start();
+	}
+
+	public void onLoad() {
+		Date now = new Date();
+		DateFormat d1 = DateFormat.getDateTimeInstance();
+		ListView1.stopRefresh();
+		ListView1.stopLoadMore();
+		ListView1.setRefreshTime(d1.format(now));
+	}
+
+	public void Refreshload() {
+		// The first load fetches page 1, so the first pull fetches page 2 and the third fetches
+		// page 4. There is a single attempt with no retry, and the result overwrites
+		// knowledgeJsonStr, which getKnowledge also reads.
+		pagerNumber = pagerNumber + 1;
+		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\"}";
+		new Webservice();
+		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
+	}
+
+	/**
+	 * The worker thread only posts a message, so notifyDataSetChanged runs on the main thread
+	 * through Handler3.
+	 */
+	public void reloadadapter() {
+		thread1 = new Thread(new Runnable() {
+			public void run() {
+				Handler3.sendEmptyMessage(0);
+			}
+		});
+		thread1.start();
+	}
+
+	@Override
+	public void viewactivity(String id) {
+		Intent Intent1 = new Intent();
+		Intent1.setClass(KnowListActivity.this, ViewActivity.class);
+		Bundle Bundle1 = new Bundle();
+		Bundle1.putString("messagetype", "app");
+		Bundle1.putString("knowId", id);
+		Intent1.putExtras(Bundle1);
+		startActivity(Intent1);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.backButton:
+			// Only "app" simply closes; any other messagetype, including null, reopens
+			// MainActivity with FLAG_ACTIVITY_CLEAR_TOP first.
+			if ("app".equals(messagetype)) {
+				Log.e("test", "app");
+				finish();
+			} else {
+				Log.e("test", "tuisong");
+				Intent Intent2 = new Intent();
+				Intent2.setClass(KnowListActivity.this, MainActivity.class);
+				Intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(Intent2);
+				finish();
+			}
+			break;
+		case R.id.searchBtn:
+			TranslateAnimation mShowAction = new TranslateAnimation(
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, -1.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f);
+			mShowAction.setDuration(500);
+			findViewById(R.id.titleLayout).setVisibility(View.GONE);
+			View searchView = findViewById(R.id.searchLayout);
+			searchView.startAnimation(mShowAction);
+			searchView.setVisibility(View.VISIBLE);
+			break;
+		case R.id.searchBtnB:
+			TranslateAnimation mShowActionV = new TranslateAnimation(
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, -1.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f);
+			mShowActionV.setDuration(500);
+			findViewById(R.id.titleLayout).setVisibility(View.GONE);
+			View searchViewV = findViewById(R.id.searchLayout);
+			searchViewV.startAnimation(mShowActionV);
+			searchViewV.setVisibility(View.VISIBLE);
+			break;
+		case R.id.tvSearchBtn:
+			viewSearchKnowListactivity(etSearch.getText().toString());
+			break;
+		case R.id.cancleBtn:
+			TranslateAnimation mShowAction1 = new TranslateAnimation(
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, -1.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f);
+			mShowAction1.setDuration(500);
+			findViewById(R.id.searchLayout).setVisibility(View.GONE);
+			View titleView = findViewById(R.id.titleLayout);
+			titleView.startAnimation(mShowAction1);
+			titleView.setVisibility(View.VISIBLE);
+			View view = getWindow().peekDecorView();
+			if (view != null) {
+				InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Same rule as the back button in onClick.
+		if ("app".equals(messagetype)) {
+			finish();
+		} else {
+			Intent Intent2 = new Intent();
+			Intent2.setClass(KnowListActivity.this, MainActivity.class);
+			Intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(Intent2);
+			finish();
+		}
+	}
+}
