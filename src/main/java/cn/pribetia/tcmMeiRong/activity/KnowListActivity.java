@@ -150,10 +150,6 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				return flag;
 			}
 		});
-		// Loading starts before the list view and the handlers below are assigned. Their messages
-		// are handled on the main thread, so handleMessage never runs before onCreate has
-		// returned.
-		threadstart();
 		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
 		ListView1.setPullLoadEnable(true);
 		ListView1.setXListViewListener(this);
@@ -254,6 +250,9 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				}
 			}
 		};
+		// Loading starts once the list view and the handlers above are assigned, since the worker
+		// thread sends to webserviceKnowledgeHandler.
+		threadstart();
 	}
 
 	public void viewSearchKnowListactivity(String keywords) {
