@@ -37,7 +37,6 @@ public class CustomActivity extends Activity implements OnClickListener {
 				Toast.makeText(CustomActivity.this, "感谢您的反馈！", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				findViewById(R.id.submitButton).setEnabled(true);
 				Toast.makeText(CustomActivity.this, "提交失败，请检查网络或重试！", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -65,7 +64,6 @@ public class CustomActivity extends Activity implements OnClickListener {
 				Toast.makeText(this, "请输入反馈内容", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			v.setEnabled(false);
 			new Thread(new Runnable() {
 				public void run() {
 					String json = "{\"content\":" + JSONObject.quote(content) + "}";
