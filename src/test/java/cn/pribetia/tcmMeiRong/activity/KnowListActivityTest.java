@@ -1,5 +1,6 @@
 package cn.pribetia.tcmMeiRong.activity;
 
+import static cn.pribetia.tcmMeiRong.activity.OtherScreensTest.menuOpensScreens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// 文章列表与搜索结果：分页加载、下拉、打开文章、搜索、返回
+// 文章列表与搜索结果：分页加载、下拉、打开文章、搜索、返回、底部菜单
 @RunWith(RobolectricTestRunner.class)
 public class KnowListActivityTest {
 
@@ -180,5 +181,14 @@ public class KnowListActivityTest {
 	@Test
 	public void searchTapOpensArticle() {
 		tapOpensArticle(search());
+	}
+
+	@Test
+	public void searchMenuOpensScreens() {
+		SearchKnowListActivity a = search();
+		a.findViewById(R.id.menu_main_page).performClick();
+		assertTrue(a.isFinishing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		menuOpensScreens(a);
 	}
 }

@@ -1,5 +1,6 @@
 package cn.pribetia.tcmMeiRong.activity;
 
+import static cn.pribetia.tcmMeiRong.activity.OtherScreensTest.menuOpensScreens;
 import static cn.pribetia.tcmMeiRong.activity.OtherScreensTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,12 +54,7 @@ public class MainOtherPageActivityTest {
 		show.invoke(demo, "k05");
 		assertEquals("k05", next(a, ViewActivity.class).getStringExtra("knowId"));
 
-		a.findViewById(R.id.menu_category).performClick();
-		next(a, MainActivity.class);
-		a.findViewById(R.id.menu_faxian).performClick();
-		next(a, MyFoundActivity.class);
-		a.findViewById(R.id.menu_more).performClick();
-		next(a, SettingActivity.class);
+		menuOpensScreens(a);
 		EditText etSearch = a.findViewById(R.id.etSearch);
 		etSearch.setText("面膜");
 		etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

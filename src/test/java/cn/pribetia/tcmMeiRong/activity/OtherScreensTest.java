@@ -39,6 +39,16 @@ public class OtherScreensTest {
 		return intent;
 	}
 
+	/** 底部菜单：分类、发现、更多各自打开的画面 */
+	static void menuOpensScreens(Activity a) {
+		a.findViewById(R.id.menu_category).performClick();
+		next(a, MainActivity.class);
+		a.findViewById(R.id.menu_faxian).performClick();
+		next(a, MyFoundActivity.class);
+		a.findViewById(R.id.menu_more).performClick();
+		next(a, SettingActivity.class);
+	}
+
 	@Test
 	public void searchOpensResultsUnderRootLabel() {
 		SearchPageActivity a = Robolectric.buildActivity(SearchPageActivity.class).setup().get();
