@@ -23,12 +23,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,12 +75,20 @@ public class GuideActivityTest {
 
 	@Test
 	public void noGuideAdOpensMainOnce() throws Exception {
+		CountDownLatch[] hold = { new CountDownLatch(0) };
+		AtomicBoolean answered = new AtomicBoolean();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
+			try {
+				hold[0].await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 			byte[] b = "{\"total\":0,\"data\":[]}".getBytes();
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
+			answered.set(true);
 		});
 		server.start();
 		String old = System.getProperty("webservice.url");
@@ -88,10 +99,32 @@ public class GuideActivityTest {
 			started(a);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertNull(shadowOf(a).getNextStartedActivity());
+			// the reply comes only after the countdown has opened MainActivity
+			hold[0] = new CountDownLatch(1);
+			answered.set(false);
+			GuideActivity late = Robolectric.buildActivity(GuideActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			started(late);
+			hold[0].countDown();
+			long end = System.currentTimeMillis() + 10000;
+			while ((!answered.get() || shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(shadowOf(late).getNextStartedActivity());
 		} finally {
 			System.setProperty("webservice.url", old);
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void adsStayAfterPauseAndResume() {
+		ActivityController<GuideActivity> c = Robolectric.buildActivity(GuideActivity.class).setup();
+		Screens.await(() -> count("ad1", "草本美容指南") == 1);
+		c.pause().resume();
+		Screens.await(() -> count("ad1", "草本美容指南") == 2);
+		assertEquals(2, flipper(c.get()).getChildCount());
 	}
 
 	@Test

@@ -115,7 +115,8 @@ public class GuideActivity extends Activity {
 					JSONObject json = new JSONObject(adverStr);
 					int total = json.getInt("total");
 					// A total of zero or less skips the guide at once and stops the timer so
-					// MainActivity is not started twice.
+					// MainActivity is not started twice; if the countdown or a tap has already
+					// opened it, nothing more is done.
 					if (total > 0) {
 						JSONArray array = json.getJSONArray("data");
 						for (int i = 0; i < array.length(); i++) {
@@ -171,7 +172,7 @@ public class GuideActivity extends Activity {
 							}
 						}).start();
 					
-					} else {
+					} else if (!isFinishing()) {
 
 						try {
 							mc.cancel();
@@ -264,8 +265,8 @@ public class GuideActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		// Runs on every resume because onPause removes the pager fragment. The pager must be
-		// looked up before the ads load, since the handler uses it.
+		// Runs on every resume, so the ads are read again each time the screen comes back. The
+		// pager must be looked up before the ads load, since the handler uses it.
 		super.onResume();
 
 		// 广告加载
@@ -280,7 +281,8 @@ public class GuideActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (cycleViewPager != null) {
+		// The pager fragment is removed only when the guide is leaving, so a resume finds it again.
+		if (cycleViewPager != null && isFinishing()) {
 			getFragmentManager().beginTransaction().remove(cycleViewPager)
 					.commit();
 		}

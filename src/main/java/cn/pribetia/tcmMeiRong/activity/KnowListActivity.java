@@ -189,7 +189,8 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 			public void handleMessage(Message msg) {
 				// On "error" or a parse failure the list stays empty, but an adapter is still
 				// installed so that later scroll and load-more calls have one. If parsing stops
-				// part-way, the items read before the failure are kept.
+				// part-way, the items read before the failure are kept, and the failure counts as
+				// "error".
 				List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 				try {
 					if (!"error".equals(knowledgeJsonStr)) {
@@ -209,6 +210,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					knowledgeJsonStr = "error";
 				}
 				adapter = new Dingadapter(KnowListActivity.this, list,
 						R.layout.activity_know_listview_items, new String[] {},
@@ -228,8 +230,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				});
 				adapter.notifyDataSetChanged();
 				progressDialog1.dismiss();
-				// The toast is shown only for "error"; a parse failure leaves an empty list with
-				// no message.
+				// The toast is shown for "error", which a parse failure above has become too.
 				if ("error".equals(knowledgeJsonStr)) {
 					toast = Toast.makeText(KnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
 					toast.show();
@@ -266,11 +267,13 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	}
 
 	/**
-	 * pagerNumber is not reset here, so the next load-more continues from the page count reached
-	 * before, not from page 2.
+	 * The stored result and pagerNumber are reset here, so the new label is requested and the next
+	 * load-more fetches its page 2.
 	 */
 	protected void refresh(String id) {
 		labelId = id;
+		knowledgeJsonStr = "";
+		pagerNumber = 1;
 		progressDialog1.show();
 		thread3 = new Thread(new Runnable() {
 			public void run() {
@@ -316,6 +319,10 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 
 	@Override
 	public void onRefresh() {
+		// Pull-down reloads: the list is emptied and Refreshload fetches page 1.
+		pagerNumber = 0;
+		adapter.clearList();
+		adapter.notifyDataSetChanged();
 		thread4 = new Thread(new Runnable() {
 			public void run() {
 				Refreshload();
@@ -345,13 +352,17 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	}
 
 	public void Refreshload() {
-		// The first load fetches page 1, so the first pull fetches page 2 and the third fetches
-		// page 4. There is a single attempt with no retry, and the result overwrites
-		// knowledgeJsonStr, which getKnowledge also reads.
+		// The first load fetches page 1, so the first load-more fetches page 2 and the third
+		// fetches page 4. There is a single attempt with no retry; a failed page is not counted,
+		// so the next call asks for it again. The result overwrites knowledgeJsonStr, which
+		// getKnowledge also reads.
 		pagerNumber = pagerNumber + 1;
 		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\"}";
 		new Webservice();
 		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
+		if ("error".equals(knowledgeJsonStr)) {
+			pagerNumber = pagerNumber - 1;
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -205,6 +206,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 				}
 				result = adverhtml.toString();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -241,6 +243,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 				}
 				result = knowHtml.toString();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -277,6 +280,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 				}
 				result = knowHtml.toString();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -333,7 +337,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * 页面加载处理：tel链接不在页面内打开，本地页面加载完成后请求数据
+	 * 页面加载处理：只有本地页面在页面内打开，网页和tel等链接交给系统打开，本地页面加载完成后请求数据
 	 */
 	private final class MyWebChromeClient extends WebViewClient {
 		public MyWebChromeClient() {
@@ -341,8 +345,10 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.indexOf("tel:") < 0) {
+			if (url.startsWith("file:///android_asset/")) {
 				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			return true;
 		}

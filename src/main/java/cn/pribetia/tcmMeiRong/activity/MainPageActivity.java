@@ -291,7 +291,8 @@ public class MainPageActivity extends Activity implements OnClickListener {
 						View parentView = subView.get(position)
 								.getParentView();
 						// Before one row is expanded, every known row is collapsed: arrow reset,
-						// child list emptied, height set to 0. At most one row is open at a time.
+						// child list emptied, height set to 0, marked closed. At most one row is open
+						// at a time.
 						if (!subView.get(position).isOpen()) {
 							Set<Integer> key = subView.keySet();
 							Iterator<Integer> it = key.iterator();
@@ -312,6 +313,8 @@ public class MainPageActivity extends Activity implements OnClickListener {
 								LayoutParams localLayoutParams2 = si.getV()
 										.getLayoutParams();
 								localLayoutParams2.height = 0;
+								si.getV().setLayoutParams(localLayoutParams2);
+								si.setOpen(false);
 							}
 
 							JSONObject json = new JSONObject(subResult);

@@ -178,6 +178,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						knowledgeJsonStr = "error";
 					}
 					adapter = new Dingadapter(SearchKnowListActivity.this, list, R.layout.activity_know_listview_items, new String[]{}, new int[]{}); 
 					ListView1.setAdapter(adapter);
@@ -221,6 +222,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 	}
 	protected void refresh(final String id) {
 		labelId = id;
+		// A new search pages from its own start.
+		pagerNumber = 1;
 		progressDialog1.show();
 		thread3 = new Thread(new Runnable() {
 			public void run() {
@@ -274,6 +277,10 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 		thread1.start();
 	}
 	public void onRefresh() {
+		// Pull-down reloads: the list is emptied and Refreshload fetches page 1.
+		pagerNumber = 0;
+		adapter.clearList();
+		adapter.notifyDataSetChanged();
 		thread4 = new Thread(new Runnable() {  
 			public void run() {
 				Refreshload();
@@ -309,12 +316,16 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 	};
 	public void Refreshload() {
 		// The page is incremented before the request. Page 1 comes from the initial load, so the
-		// first pull fetches page 2. Pull-to-refresh and load-more both take this path.
+		// first load-more fetches page 2; pull-to-refresh resets the count first and fetches page
+		// 1. A failed page is not counted, so the next call asks for it again.
 		pagerNumber++;
 		String labelJson = "{\"labelId\":\""+labelId+"\",\"pageNumber\":\""+pagerNumber+"\",\"keywords\":"+JSONObject.quote(String.valueOf(labelName))+"}";
 		Webservice webservice = null;
 		webservice = new Webservice();
 		knowledgeJsonStr = webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
+		if("error".equals(knowledgeJsonStr)){
+			pagerNumber--;
+		}
 	}
 	public void reloadadapter() {
 		// The worker thread only posts to Handler3. Handler3 was created on the main thread, so

@@ -26,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-// 文章列表与搜索结果：分页加载、下拉、打开文章、搜索、返回、底部菜单
+// 文章列表与搜索结果：分页加载、下拉刷新、加载失败、换分类、打开文章、搜索、返回、底部菜单
 @RunWith(RobolectricTestRunner.class)
 public class KnowListActivityTest {
 
@@ -110,8 +111,9 @@ public class KnowListActivityTest {
 	}
 
 	@Test
-	public void pullDownAppendsNextPage() {
+	public void pullDownReloadsFirstPage() {
 		KnowListActivity a = open("app");
+		loadMore(a, 17, "k01");
 		XListView list = list(a);
 		View header = list.getAdapter().getView(0, null, list);
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
@@ -119,9 +121,37 @@ public class KnowListActivityTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(0, i * 100, actions[i], 50, i == 0 ? 5 : 300, 0));
 		}
 		assertEquals("正在刷新...", text(header));
-		Screens.await(() -> list.getCount() == 19);
-		assertEquals("k01", knowId(a, 16));
+		Screens.await(() -> !"正在刷新...".equals(text(header)));
+		assertEquals(17, list.getCount());
+		assertEquals("k03", knowId(a, 14));
 		assertTrue(text(header).startsWith("下拉刷新\n最近更新："));
+		loadMore(a, 17, "k01");
+	}
+
+	@Test
+	public void failedLoadMoreKeepsItsPage() {
+		KnowListActivity a = open("app");
+		String url = System.getProperty("webservice.url");
+		System.setProperty("webservice.url", url + "none/");
+		try {
+			View footer = list(a).getAdapter().getView(list(a).getCount() - 1, null, list(a));
+			footer.performClick();
+			Screens.await(() -> "加载更多".equals(text(footer)));
+			assertEquals("拉取失败，请检查网络或重试！", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("webservice.url", url);
+		}
+		loadMore(a, 17, "k01");
+	}
+
+	@Test
+	public void refreshLoadsNewLabelFromFirstPage() {
+		KnowListActivity a = open("app");
+		loadMore(a, 17, "k01");
+		a.refresh(MainPageActivityTest.ROOT);
+		Screens.await(() -> list(a).getCount() == 17);
+		assertEquals("k22", knowId(a, 0));
+		loadMore(a, 22, "k01");
 	}
 
 	@Test
@@ -161,16 +191,29 @@ public class KnowListActivityTest {
 		assertEquals("k02", knowId(a, 14));
 	}
 
+	private static void newSearch(SearchKnowListActivity a, String keywords) {
+		a.findViewById(R.id.searchBtn).performClick();
+		((EditText) a.findViewById(R.id.etSearch)).setText(keywords);
+		a.findViewById(R.id.tvSearchBtn).performClick();
+		assertEquals("\"" + keywords + "\"的搜索结果", text(a.findViewById(R.id.title)));
+	}
+
 	@Test
 	public void newSearchReplacesResults() {
 		SearchKnowListActivity a = search();
-		a.findViewById(R.id.searchBtn).performClick();
-		((EditText) a.findViewById(R.id.etSearch)).setText("珍珠");
-		a.findViewById(R.id.tvSearchBtn).performClick();
-		assertEquals("\"珍珠\"的搜索结果", text(a.findViewById(R.id.title)));
+		newSearch(a, "珍珠");
 		Screens.await(() -> list(a).getCount() == 5);
 		assertEquals("k16", knowId(a, 0));
 		assertEquals("k02", knowId(a, 2));
+	}
+
+	@Test
+	public void newSearchPagesFromFirstPage() {
+		SearchKnowListActivity a = search();
+		loadMore(a, 16, "k01");
+		newSearch(a, "斑");
+		Screens.await(() -> list(a).getCount() == 17);
+		loadMore(a, 16, "k01");
 	}
 
 	@Test

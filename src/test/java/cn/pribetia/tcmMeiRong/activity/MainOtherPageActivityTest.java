@@ -53,6 +53,12 @@ public class MainOtherPageActivityTest {
 		show.setAccessible(true);
 		show.invoke(demo, "k05");
 		assertEquals("k05", next(a, ViewActivity.class).getStringExtra("knowId"));
+		String link = "http://www.herb-beauty.example/bushui.html";
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:"));
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(link, view.getDataString());
 
 		menuOpensScreens(a);
 		EditText etSearch = a.findViewById(R.id.etSearch);

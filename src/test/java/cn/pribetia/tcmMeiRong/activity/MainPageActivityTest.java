@@ -66,6 +66,21 @@ public class MainPageActivityTest {
 	}
 
 	@Test
+	public void expandingAnotherRowClosesTheFirst() {
+		ListView first = list.getChildAt(0).findViewById(R.id.activity_sub_label);
+		ListView second = list.getChildAt(1).findViewById(R.id.activity_sub_label);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Screens.await(() -> first.getLayoutParams().height > 0);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Screens.await(() -> second.getLayoutParams().height > 0);
+		assertEquals(0, first.getLayoutParams().height);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Screens.await(() -> first.getLayoutParams().height > 0);
+		assertEquals(3, first.getAdapter().getCount());
+		assertEquals(0, second.getLayoutParams().height);
+	}
+
+	@Test
 	public void searchOpensResultsWithinThisLabel() {
 		page.findViewById(R.id.searchBtnB).performClick();
 		EditText et = page.findViewById(R.id.etSearch);
