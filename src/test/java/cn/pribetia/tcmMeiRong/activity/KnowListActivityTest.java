@@ -74,9 +74,14 @@ public class KnowListActivityTest {
 		return intent;
 	}
 
+	private static View footer(Activity a) {
+		XListView list = list(a);
+		return list.getAdapter().getView(list.getCount() - 1, null, list);
+	}
+
 	private static void loadMore(Activity a, int rows, String last) {
 		XListView list = list(a);
-		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		View footer = footer(a);
 		footer.performClick();
 		assertEquals("正在加载...", text(footer));
 		Screens.await(() -> list.getCount() == rows + 2);
@@ -134,7 +139,7 @@ public class KnowListActivityTest {
 		String url = System.getProperty("webservice.url");
 		System.setProperty("webservice.url", url + "none/");
 		try {
-			View footer = list(a).getAdapter().getView(list(a).getCount() - 1, null, list(a));
+			View footer = footer(a);
 			footer.performClick();
 			Screens.await(() -> "加载更多".equals(text(footer)));
 			assertEquals("拉取失败，请检查网络或重试！", ShadowToast.getTextOfLatestToast());
