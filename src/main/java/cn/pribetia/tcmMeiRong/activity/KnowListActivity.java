@@ -53,15 +53,15 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	private Toast toast;
 	private ImageButton backButton;
 	private RelativeLayout searchBtn;
-	private Thread thread1;
-	private Thread thread3;
+	private Thread loadThread;
+	private Thread refreshThread;
 	private Bundle bundle;
 	private String labelId;
 	private String labelName;
 	String knowledgeJsonStr = "";
-	private Thread thread4;
-	private ProgressDialog progressDialog1;
-	private XListView ListView1;
+	private Thread pageThread;
+	private ProgressDialog progressDialog;
+	private XListView listView;
 	private int count = 15;
 	private int totalPage = 0;
 	private int pagerNumber = 1;
@@ -71,7 +71,7 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	Handler webserviceKnowledgeHandler;
 	Map<Integer, String> map = new HashMap<>();
 	private Handler mHandler;
-	private Handler Handler3 = new Handler() {
+	private Handler adapterHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// This also catches the case where a scroll ends before the first load has created the
@@ -87,8 +87,8 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		// A dialog still showing when the activity is destroyed would leak its window.
-		if (progressDialog1 != null) {
-			progressDialog1.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}
@@ -134,15 +134,15 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 						inputMethodManager.hideSoftInputFromWindow( v.getApplicationWindowToken(), 0);
 					}
 					// Slides the title bar down from one full height above its place over 500 ms.
-					TranslateAnimation mShowAction1 = new TranslateAnimation(
+					TranslateAnimation mShowTitleAction = new TranslateAnimation(
 							Animation.RELATIVE_TO_SELF, 0.0f,
 							Animation.RELATIVE_TO_SELF, 0.0f,
 							Animation.RELATIVE_TO_SELF, -1.0f,
 							Animation.RELATIVE_TO_SELF, 0.0f);
-					mShowAction1.setDuration(500);
+					mShowTitleAction.setDuration(500);
 					findViewById(R.id.searchLayout).setVisibility(View.GONE);
 					View titleView = findViewById(R.id.titleLayout);
-					titleView.startAnimation(mShowAction1);
+					titleView.startAnimation(mShowTitleAction);
 					titleView.setVisibility(View.VISIBLE);
 					viewSearchKnowListactivity(etSearch.getText().toString());
 					flag = true;
@@ -150,16 +150,12 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				return flag;
 			}
 		});
-		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
-		ListView1.setPullLoadEnable(true);
-		ListView1.setXListViewListener(this);
-		ListView1.setOnScrollListener(new AbsListView.OnScrollListener() {
+		listView = (XListView) findViewById(R.id.activity_main_listView1);
+		listView.setPullLoadEnable(true);
+		listView.setXListViewListener(this);
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					view.getLastVisiblePosition();
-					view.getCount();
-				}
 				// While flinging, the adapter is marked busy; when scrolling stops it is cleared
 				// and the list is redrawn.
 				switch (scrollState) {
@@ -215,21 +211,21 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				adapter = new Dingadapter(KnowListActivity.this, list,
 						R.layout.activity_know_listview_items, new String[] {},
 						new int[] {});
-				ListView1.setAdapter(adapter);
-				ListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				listView.setAdapter(adapter);
+				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
 						// The cast holds because every row is built as a HashMap in the loop
 						// above.
-						HashMap<String, String> map = (HashMap<String, String>) ListView1
+						HashMap<String, String> map = (HashMap<String, String>) listView
 								.getItemAtPosition(arg2);
 						String knowId = map.get("knowId");
 						viewactivity(knowId);
 					}
 				});
 				adapter.notifyDataSetChanged();
-				progressDialog1.dismiss();
+				progressDialog.dismiss();
 				// The toast is shown for "error", which a parse failure above has become too.
 				if ("error".equals(knowledgeJsonStr)) {
 					toast = Toast.makeText(KnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
@@ -257,13 +253,13 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	}
 
 	public void viewSearchKnowListactivity(String keywords) {
-		Intent Intent1 = new Intent();
-		Intent1.setClass(KnowListActivity.this, SearchKnowListActivity.class);
-		Bundle Bundle1 = new Bundle();
-		Bundle1.putString("labelId", labelId);
-		Bundle1.putString("keywords", keywords);
-		Intent1.putExtras(Bundle1);
-		startActivity(Intent1);
+		Intent intent = new Intent();
+		intent.setClass(KnowListActivity.this, SearchKnowListActivity.class);
+		Bundle extras = new Bundle();
+		extras.putString("labelId", labelId);
+		extras.putString("keywords", keywords);
+		intent.putExtras(extras);
+		startActivity(intent);
 	}
 
 	/**
@@ -274,13 +270,13 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		labelId = id;
 		knowledgeJsonStr = "";
 		pagerNumber = 1;
-		progressDialog1.show();
-		thread3 = new Thread(new Runnable() {
+		progressDialog.show();
+		refreshThread = new Thread(new Runnable() {
 			public void run() {
 				getKnowledge(labelId, 1);
 			}
 		});
-		thread3.start();
+		refreshThread.start();
 	}
 
 	protected void getKnowledge(String lId, int num) {
@@ -295,7 +291,6 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 			// value, such as the result of an earlier load, is reused as is and no request is
 			// made.
 			if ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr)) {
-				new Webservice();
 				knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
 
 			} else {
@@ -306,15 +301,15 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 	}
 
 	private void threadstart() {
-		progressDialog1 = new ProgressDialog(KnowListActivity.this);
-		progressDialog1.setMessage("加载中，请稍后...");// 设置ProgressDialog的内容
-		progressDialog1.show();
-		thread1 = new Thread(new Runnable() {
+		progressDialog = new ProgressDialog(KnowListActivity.this);
+		progressDialog.setMessage("加载中，请稍后...");// 设置ProgressDialog的内容
+		progressDialog.show();
+		loadThread = new Thread(new Runnable() {
 			public void run() {
 				getKnowledge(labelId, 1);
 			}
 		});
-		thread1.start();
+		loadThread.start();
 	}
 
 	@Override
@@ -323,32 +318,32 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		pagerNumber = 0;
 		adapter.clearList();
 		adapter.notifyDataSetChanged();
-		thread4 = new Thread(new Runnable() {
+		pageThread = new Thread(new Runnable() {
 			public void run() {
 				Refreshload();
 				mHandler.sendEmptyMessage(0);
 			}
 		});
-		thread4.start();
+		pageThread.start();
 	}
 
 	@Override
 	public void onLoadMore() {
-		thread4 = new Thread(new Runnable() {
+		pageThread = new Thread(new Runnable() {
 			public void run() {
 				Refreshload();
 				mHandler.sendEmptyMessage(0);
 			}
 		});
-		thread4.start();
+		pageThread.start();
 	}
 
 	public void onLoad() {
 		Date now = new Date();
-		DateFormat d1 = DateFormat.getDateTimeInstance();
-		ListView1.stopRefresh();
-		ListView1.stopLoadMore();
-		ListView1.setRefreshTime(d1.format(now));
+		DateFormat dateFormat = DateFormat.getDateTimeInstance();
+		listView.stopRefresh();
+		listView.stopLoadMore();
+		listView.setRefreshTime(dateFormat.format(now));
 	}
 
 	public void Refreshload() {
@@ -358,7 +353,6 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		// getKnowledge also reads.
 		pagerNumber = pagerNumber + 1;
 		String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\"}";
-		new Webservice();
 		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowledgesByLabel", labelJson);
 		if ("error".equals(knowledgeJsonStr)) {
 			pagerNumber = pagerNumber - 1;
@@ -367,26 +361,26 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 
 	/**
 	 * The worker thread only posts a message, so notifyDataSetChanged runs on the main thread
-	 * through Handler3.
+	 * through adapterHandler.
 	 */
 	public void reloadadapter() {
-		thread1 = new Thread(new Runnable() {
+		loadThread = new Thread(new Runnable() {
 			public void run() {
-				Handler3.sendEmptyMessage(0);
+				adapterHandler.sendEmptyMessage(0);
 			}
 		});
-		thread1.start();
+		loadThread.start();
 	}
 
 	@Override
 	public void viewactivity(String id) {
-		Intent Intent1 = new Intent();
-		Intent1.setClass(KnowListActivity.this, ViewActivity.class);
-		Bundle Bundle1 = new Bundle();
-		Bundle1.putString("messagetype", "app");
-		Bundle1.putString("knowId", id);
-		Intent1.putExtras(Bundle1);
-		startActivity(Intent1);
+		Intent intent = new Intent();
+		intent.setClass(KnowListActivity.this, ViewActivity.class);
+		Bundle extras = new Bundle();
+		extras.putString("messagetype", "app");
+		extras.putString("knowId", id);
+		intent.putExtras(extras);
+		startActivity(intent);
 	}
 
 	@Override
@@ -400,10 +394,10 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 				finish();
 			} else {
 				Log.e("test", "tuisong");
-				Intent Intent2 = new Intent();
-				Intent2.setClass(KnowListActivity.this, MainActivity.class);
-				Intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(Intent2);
+				Intent intent = new Intent();
+				intent.setClass(KnowListActivity.this, MainActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 				finish();
 			}
 			break;
@@ -420,30 +414,30 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 			searchView.setVisibility(View.VISIBLE);
 			break;
 		case R.id.searchBtnB:
-			TranslateAnimation mShowActionV = new TranslateAnimation(
+			TranslateAnimation mShowActionB = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
-			mShowActionV.setDuration(500);
+			mShowActionB.setDuration(500);
 			findViewById(R.id.titleLayout).setVisibility(View.GONE);
-			View searchViewV = findViewById(R.id.searchLayout);
-			searchViewV.startAnimation(mShowActionV);
-			searchViewV.setVisibility(View.VISIBLE);
+			View searchViewB = findViewById(R.id.searchLayout);
+			searchViewB.startAnimation(mShowActionB);
+			searchViewB.setVisibility(View.VISIBLE);
 			break;
 		case R.id.tvSearchBtn:
 			viewSearchKnowListactivity(etSearch.getText().toString());
 			break;
 		case R.id.cancleBtn:
-			TranslateAnimation mShowAction1 = new TranslateAnimation(
+			TranslateAnimation mShowTitleAction = new TranslateAnimation(
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
-			mShowAction1.setDuration(500);
+			mShowTitleAction.setDuration(500);
 			findViewById(R.id.searchLayout).setVisibility(View.GONE);
 			View titleView = findViewById(R.id.titleLayout);
-			titleView.startAnimation(mShowAction1);
+			titleView.startAnimation(mShowTitleAction);
 			titleView.setVisibility(View.VISIBLE);
 			View view = getWindow().peekDecorView();
 			if (view != null) {
@@ -474,10 +468,10 @@ public class KnowListActivity extends BaseKnowListActivity implements View.OnCli
 		if ("app".equals(messagetype)) {
 			finish();
 		} else {
-			Intent Intent2 = new Intent();
-			Intent2.setClass(KnowListActivity.this, MainActivity.class);
-			Intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(Intent2);
+			Intent intent = new Intent();
+			intent.setClass(KnowListActivity.this, MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			finish();
 		}
 	}

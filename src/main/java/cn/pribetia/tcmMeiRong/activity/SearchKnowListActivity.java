@@ -45,18 +45,17 @@ import org.json.JSONObject;
 public class SearchKnowListActivity extends BaseKnowListActivity implements View.OnClickListener,XListView.IXListViewListener{
 	private ImageButton backButton;
 	private Handler mHandler;
-	@SuppressWarnings("unused")
 	private Toast toast;
-	private XListView ListView1;
+	private XListView listView;
 	private Dingadapter adapter = null;
 	private Button searchBtn;
 	private TextView cancleBtn,tvSearchBtn; 
-	private Thread thread1, thread3, thread4;
+	private Thread loadThread, refreshThread, pageThread;
 	private TextView title;
 	private Bundle bundle;
-	private String labelId, labelName;
+	private String labelId, keywords;
 	private EditText etSearch;
-	private ProgressDialog progressDialog1;
+	private ProgressDialog progressDialog;
 	String knowledgeJsonStr = "";
 	private int count = 15; 
 	private int totalPage = 0;
@@ -65,8 +64,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 	@Override
 	protected void onDestroy() {
 		// Dismissing here keeps the dialog from outliving its window.
-		if(progressDialog1 != null){
-			progressDialog1.dismiss();
+		if(progressDialog != null){
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}
@@ -87,9 +86,9 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
         // 获取传过来的标签ID
   		bundle = getIntent().getExtras();
   		labelId = bundle.getString("labelId");
-  		labelName = bundle.getString("keywords");
+  		keywords = bundle.getString("keywords");
   		title = (TextView) findViewById(R.id.title);
-  		title.setText("\""+labelName+"\"的搜索结果");
+  		title.setText("\""+keywords+"\"的搜索结果");
   		searchBtn = (Button) findViewById(R.id.searchBtn);
   		searchBtn.setOnClickListener(this);
   		cancleBtn = (TextView) findViewById(R.id.cancleBtn);
@@ -106,21 +105,20 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 				// Returns true only for the search action, so other editor actions keep their
 				// default handling.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					InputMethodManager imm = null;
-					imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if(imm.isActive()){
 						imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 					}
-					labelName = etSearch.getText().toString();
-					title.setText("\""+labelName+"\"的搜索结果");
+					keywords = etSearch.getText().toString();
+					title.setText("\""+keywords+"\"的搜索结果");
 					// Starts one full view height above and slides down to its place in 500 ms.
-					TranslateAnimation mShowAction1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+					TranslateAnimation mShowTitleAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 							Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
 	                        Animation.RELATIVE_TO_SELF, 0.0f);
-					mShowAction1.setDuration(500);
+					mShowTitleAction.setDuration(500);
 					findViewById(R.id.searchLayout).setVisibility(View.GONE);
 					View titleView = findViewById(R.id.titleLayout);
-					titleView.startAnimation(mShowAction1); 
+					titleView.startAnimation(mShowTitleAction); 
 					titleView.setVisibility(View.VISIBLE);
 					refresh(labelId);
 					flag = true;
@@ -129,18 +127,15 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 			}
 		});
 		threadstart();
-		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
-		ListView1.setPullLoadEnable(true);
-		ListView1.setXListViewListener(this);
-		ListView1.setOnScrollListener(new AbsListView.OnScrollListener() {
-			@SuppressWarnings("unused")
+		listView = (XListView) findViewById(R.id.activity_main_listView1);
+		listView.setPullLoadEnable(true);
+		listView.setXListViewListener(this);
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch (scrollState) {
 					// Idle and touch scrolling clear the busy flag, and only flinging sets it. On
-					// idle the list is also redrawn through Handler3.
+					// idle the list is also redrawn through adapterHandler.
 					case SCROLL_STATE_IDLE:
-						int lastPosition = view.getLastVisiblePosition();
-						int listCount = view.getCount();
 						adapter.setFlagBusy(false);
 						reloadadapter();
 						break;
@@ -181,12 +176,12 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 						knowledgeJsonStr = "error";
 					}
 					adapter = new Dingadapter(SearchKnowListActivity.this, list, R.layout.activity_know_listview_items, new String[]{}, new int[]{}); 
-					ListView1.setAdapter(adapter);
-					ListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					listView.setAdapter(adapter);
+					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 							@SuppressWarnings("unchecked")
-							String knowId = (String)((HashMap<String, Object>)ListView1.getItemAtPosition(position)).get("knowId");
+							String knowId = (String)((HashMap<String, Object>)listView.getItemAtPosition(position)).get("knowId");
 							viewactivity(knowId);
 						}
 					});
@@ -197,7 +192,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 				}
 				// A new search shows the dialog again in refresh(), so it must be dismissed on
 				// every result.
-				progressDialog1.dismiss();
+				progressDialog.dismiss();
 				if("error".equals(knowledgeJsonStr)){
 					toast = Toast.makeText(SearchKnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
 					toast.show();
@@ -224,13 +219,13 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 		labelId = id;
 		// A new search pages from its own start.
 		pagerNumber = 1;
-		progressDialog1.show();
-		thread3 = new Thread(new Runnable() {
+		progressDialog.show();
+		refreshThread = new Thread(new Runnable() {
 			public void run() {
-				getKnowledge(labelId, 1, labelName);
+				getKnowledge(labelId, 1, keywords);
 			}
 		});
-		thread3.start();
+		refreshThread.start();
 	}
 	Handler webserviceKnowledgeHandler;
 	protected void getKnowledge(String lId, int num, String keywords) {
@@ -238,7 +233,6 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 		// cannot break the request JSON; a null keyword becomes the text "null". labelId and the
 		// page number are inserted unescaped.
 		String labelJson = "{\"labelId\":\""+lId+"\",\"pageNumber\":\""+num+"\",\"keywords\":"+JSONObject.quote(String.valueOf(keywords))+"}";
-		Webservice webservice = null;
 		// retry up to three times while the result is empty or an error
 		int i = 3;
 		// A new request is sent only while knowledgeJsonStr is "" or "error", so this gives at
@@ -246,8 +240,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 		// next call would skip the request and show the old result again.
 		while(i>0){
 			if("".equals(knowledgeJsonStr)||"error".equals(knowledgeJsonStr)){
-				webservice = new Webservice();
-				knowledgeJsonStr = webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
+				knowledgeJsonStr = Webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
 			}else{
 				break;
 			}
@@ -258,10 +251,10 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 		webserviceKnowledgeHandler.sendEmptyMessage(0);
 	}
 	private void threadstart(){
-		progressDialog1 = new ProgressDialog(this);
-		progressDialog1.setMessage("加载中，请稍后...");
-		progressDialog1.show();
-		thread1 = new Thread(new Runnable() {
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("加载中，请稍后...");
+		progressDialog.show();
+		loadThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					// webserviceKnowledgeHandler is assigned later in onCreate, after
@@ -271,80 +264,78 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				getKnowledge(labelId, 1, labelName);
+				getKnowledge(labelId, 1, keywords);
 			}
 		});
-		thread1.start();
+		loadThread.start();
 	}
 	public void onRefresh() {
 		// Pull-down reloads: the list is emptied and Refreshload fetches page 1.
 		pagerNumber = 0;
 		adapter.clearList();
 		adapter.notifyDataSetChanged();
-		thread4 = new Thread(new Runnable() {  
+		pageThread = new Thread(new Runnable() {  
 			public void run() {
 				Refreshload();
 				mHandler.sendEmptyMessage(0);
 			}
 		});
-		thread4.start();
+		pageThread.start();
 	}
 	public void onLoadMore() {
-		thread4 = new Thread(new Runnable() {  
+		pageThread = new Thread(new Runnable() {  
 			public void run() {
 				Refreshload();
 				mHandler.sendEmptyMessage(0);
 			}
 		});
-		thread4.start();
+		pageThread.start();
 	}
 	public void onLoad() {
 		Date now = new Date();
-		DateFormat d1 = DateFormat.getDateTimeInstance();
-		ListView1.stopRefresh();
-		ListView1.stopLoadMore();
-		ListView1.setRefreshTime(d1.format(now));  
+		DateFormat dateFormat = DateFormat.getDateTimeInstance();
+		listView.stopRefresh();
+		listView.stopLoadMore();
+		listView.setRefreshTime(dateFormat.format(now));  
 	}
-	private Handler Handler3 = new Handler() {
+	private Handler adapterHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 	public void Refreshload() {
 		// The page is incremented before the request. Page 1 comes from the initial load, so the
 		// first load-more fetches page 2; pull-to-refresh resets the count first and fetches page
 		// 1. A failed page is not counted, so the next call asks for it again.
 		pagerNumber++;
-		String labelJson = "{\"labelId\":\""+labelId+"\",\"pageNumber\":\""+pagerNumber+"\",\"keywords\":"+JSONObject.quote(String.valueOf(labelName))+"}";
-		Webservice webservice = null;
-		webservice = new Webservice();
-		knowledgeJsonStr = webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
+		String labelJson = "{\"labelId\":\""+labelId+"\",\"pageNumber\":\""+pagerNumber+"\",\"keywords\":"+JSONObject.quote(String.valueOf(keywords))+"}";
+		knowledgeJsonStr = Webservice.getRemoteInfo("getKnowlistByLabelIdAndKeywords", labelJson);
 		if("error".equals(knowledgeJsonStr)){
 			pagerNumber--;
 		}
 	}
 	public void reloadadapter() {
-		// The worker thread only posts to Handler3. Handler3 was created on the main thread, so
-		// notifyDataSetChanged runs there.
-		thread1 = new Thread(new Runnable() {
+		// The worker thread only posts to adapterHandler. adapterHandler was created on the main
+		// thread, so notifyDataSetChanged runs there.
+		loadThread = new Thread(new Runnable() {
 			public void run() {
-				Handler3.sendEmptyMessage(0);
+				adapterHandler.sendEmptyMessage(0);
 			}
 		});
-		thread1.start();
+		loadThread.start();
 	}
 	public void viewactivity(String id) {
-		Intent Intent1 = new Intent();
-		Intent1.setClass(this,ViewActivity.class);
-		Bundle Bundle1 = new Bundle();
-		Bundle1.putString("knowId", id);
-		Bundle1.putString("messagetype", "app");
-		Intent1.putExtras(Bundle1);
-		startActivity(Intent1);
+		Intent intent = new Intent();
+		intent.setClass(this,ViewActivity.class);
+		Bundle extras = new Bundle();
+		extras.putString("knowId", id);
+		extras.putString("messagetype", "app");
+		intent.putExtras(extras);
+		startActivity(intent);
 	}
 	@Override
 	public void onClick(View v) {
@@ -363,32 +354,31 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 				searchView.setVisibility(View.VISIBLE);
 				break;
 			case R.id.tvSearchBtn:
-				InputMethodManager imm = null;
-				imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm.isActive()){
 					imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 				}
-				labelName = etSearch.getText().toString();
-				title.setText("\""+labelName+"\"的搜索结果");
-				TranslateAnimation mShowAction1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+				keywords = etSearch.getText().toString();
+				title.setText("\""+keywords+"\"的搜索结果");
+				TranslateAnimation mShowTitleAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 						Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
                         Animation.RELATIVE_TO_SELF, 0.0f);
-				mShowAction1.setDuration(500);
+				mShowTitleAction.setDuration(500);
 				findViewById(R.id.searchLayout).setVisibility(View.GONE);
 				View titleView = findViewById(R.id.titleLayout);
-				titleView.startAnimation(mShowAction1); 
+				titleView.startAnimation(mShowTitleAction); 
 				titleView.setVisibility(View.VISIBLE);
 				refresh(labelId);
 				break;
 			case R.id.cancleBtn:
-				TranslateAnimation mShowAction2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
+				TranslateAnimation mCancelAction = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 						Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
                         Animation.RELATIVE_TO_SELF, 0.0f);
-				mShowAction2.setDuration(500);
+				mCancelAction.setDuration(500);
 				findViewById(R.id.searchLayout).setVisibility(View.GONE);
-				View titleView2 = findViewById(R.id.titleLayout);
-				titleView2.startAnimation(mShowAction2); 
-				titleView2.setVisibility(View.VISIBLE);
+				View cancelTitleView = findViewById(R.id.titleLayout);
+				cancelTitleView.startAnimation(mCancelAction); 
+				cancelTitleView.setVisibility(View.VISIBLE);
 				// peekDecorView returns null if the window has no decor yet. The keyboard is then
 				// left alone.
 				View view = getWindow().peekDecorView();
@@ -417,9 +407,9 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements View
 				break;
 			}
 			case R.id.menu_more:
-				Intent Intent1 = new Intent();
-				Intent1.setClass(this,SettingActivity.class);
-				startActivity(Intent1);
+				Intent intent = new Intent();
+				intent.setClass(this,SettingActivity.class);
+				startActivity(intent);
 				finish();
 				break;
 			default:
