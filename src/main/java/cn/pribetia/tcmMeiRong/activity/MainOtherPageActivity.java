@@ -159,7 +159,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 
 		mWebFlash.requestFocus();
 		mWebFlash.setBackgroundColor(55);
-		mWebFlash.setWebViewClient(new MyWebChromeClient());
+		mWebFlash.setWebViewClient(new MyWebViewClient());
 		mWebFlash.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebFlash.addJavascriptInterface(thisKnowledgeJs, "demo");
 		mWebFlash.loadUrl("file:///android_asset/html/mainPage/MainPage.html");
@@ -339,8 +339,8 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 	/**
 	 * 页面加载处理：只有本地页面在页面内打开，网页和tel等链接交给系统打开，本地页面加载完成后请求数据
 	 */
-	private final class MyWebChromeClient extends WebViewClient {
-		public MyWebChromeClient() {
+	private final class MyWebViewClient extends WebViewClient {
+		public MyWebViewClient() {
 		}
 
 		@Override
@@ -366,7 +366,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 		dataThread = new Thread(new Runnable() {
 			public void run() {
 				readdata();
-				uiHandler.sendEmptyMessage(0x0);
+				uiHandler.sendEmptyMessage(0);
 			}
 		});
 		dataThread.start();
@@ -391,7 +391,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 				break;
 			}
 			String json = "{\"groupId\":\"10447\"}";
-			adverStr = new Webservice().getRemoteInfo("getAppAdverTisement",json);
+			adverStr = Webservice.getRemoteInfo("getAppAdverTisement",json);
 			count--;
 		}
 	}
@@ -406,7 +406,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 				break;
 			}
 			String json = "{\"labelId\":\"1aae135a-c7f7-4994-b02e-546e86d08f1d\"}";
-			zxzsStr = new Webservice().getRemoteInfo(
+			zxzsStr = Webservice.getRemoteInfo(
 					"getZxKnowledgesByLabel", json);
 			count--;
 		}
@@ -422,7 +422,7 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 				break;
 			}
 			String json = "{\"labelId\":\"1aae135a-c7f7-4994-b02e-546e86d08f1d\"}";
-			djphStr = new Webservice().getRemoteInfo(
+			djphStr = Webservice.getRemoteInfo(
 					"getDjphKnowledgesByLabel", json);
 			count--;
 		}
@@ -474,19 +474,19 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 					.loadUrl("file:///android_asset/html/mainPage/MainPage.html");
 			break;
 		case R.id.menu_category:
-			Intent intent2 = new Intent();
-			intent2.setClass(MainOtherPageActivity.this, MainActivity.class);
-			startActivity(intent2);
+			Intent categoryIntent = new Intent();
+			categoryIntent.setClass(MainOtherPageActivity.this, MainActivity.class);
+			startActivity(categoryIntent);
 			break;
 		case R.id.menu_faxian:
-			Intent intent3 = new Intent(MainOtherPageActivity.this,
+			Intent faxianIntent = new Intent(MainOtherPageActivity.this,
 					MyFoundActivity.class);
-			startActivity(intent3);
+			startActivity(faxianIntent);
 			break;
 		case R.id.menu_more:
-			Intent intent4 = new Intent();
-			intent4.setClass(MainOtherPageActivity.this, SettingActivity.class);
-			startActivity(intent4);
+			Intent moreIntent = new Intent();
+			moreIntent.setClass(MainOtherPageActivity.this, SettingActivity.class);
+			startActivity(moreIntent);
 			break;
 
 		}
@@ -499,18 +499,18 @@ public class MainOtherPageActivity extends Activity implements OnClickListener {
 		Window localWindow = dlg.getWindow();
 		localWindow.setContentView(R.layout.exit_window);
 
-		((Button) localWindow.findViewById(R.id.btn_ok))
+		localWindow.findViewById(R.id.btn_ok)
 				.setOnClickListener(new OnClickListener() {
-					public void onClick(View paramDialogInterface) {
+					public void onClick(View paramView) {
 						if (dlg != null)
 							dlg.dismiss();
 						finish();
 					}
 				});
 
-		((Button) localWindow.findViewById(R.id.btn_cancel))
+		localWindow.findViewById(R.id.btn_cancel)
 				.setOnClickListener(new OnClickListener() {
-					public void onClick(View paramDialogInterface) {
+					public void onClick(View paramView) {
 						dlg.cancel();
 					}
 				});
