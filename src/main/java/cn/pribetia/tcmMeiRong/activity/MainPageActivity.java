@@ -135,10 +135,10 @@ public class MainPageActivity extends Activity implements OnClickListener {
 					// The bar slides down from one of its own heights above its place, over 500
 					// ms.
 					TranslateAnimation mShowAction = new TranslateAnimation(
-							Animation.RELATIVE_TO_SELF, (float) 0.0,
-							Animation.RELATIVE_TO_SELF, (float) 0.0,
+							Animation.RELATIVE_TO_SELF, 0.0f,
+							Animation.RELATIVE_TO_SELF, 0.0f,
 							Animation.RELATIVE_TO_SELF, -1,
-							Animation.RELATIVE_TO_SELF, (float) 0.0);
+							Animation.RELATIVE_TO_SELF, 0.0f);
 					mShowAction.setDuration(500);
 
 					// The title bar is restored before the search results open, so returning here
@@ -267,7 +267,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 					} else {
 						progressDialog.dismiss();
 						toast = Toast.makeText(MainPageActivity.this,
-								"分类获取失败，请检查网络或重试！", 0);
+								"分类获取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				} catch (JSONException ex) {
@@ -297,7 +297,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 							Set<Integer> key = subView.keySet();
 							Iterator<Integer> it = key.iterator();
 							while (it.hasNext()) {
-								Integer s = (Integer) it.next();
+								Integer s = it.next();
 
 								SubLabelItem si = subView.get(s);
 								Button b= (Button) si.getParentView().findViewById(R.id.sub_moreButton);
@@ -380,25 +380,25 @@ public class MainPageActivity extends Activity implements OnClickListener {
 														.getV()
 														.getItemAtPosition(
 																paramInt);
-												String str1 = (String) localHashMap
+												String labelId = localHashMap
 														.get("labelId");
-												String str2 = (String) localHashMap
+												String labelName = localHashMap
 														.get("labelName");
-												viewKnowListactivity(str1, str2);
-											};
+												viewKnowListactivity(labelId, labelName);
+											}
 										});
 								localSimpleAdapter.notifyDataSetChanged();
 
-								TranslateAnimation mShowAction1 = new TranslateAnimation(
+								TranslateAnimation mShowAction = new TranslateAnimation(
 										Animation.RELATIVE_TO_SELF,
-										(float) 0.0,
+										0.0f,
 										Animation.RELATIVE_TO_SELF,
-										(float) 0.0,
+										0.0f,
 										Animation.RELATIVE_TO_SELF, -1,
 										Animation.RELATIVE_TO_SELF,
-										(float) 0.0);
-								mShowAction1.setDuration(300);
-								localListView.startAnimation(mShowAction1);
+										0.0f);
+								mShowAction.setDuration(300);
+								localListView.startAnimation(mShowAction);
 								progressDialog.dismiss();
 								
 								Button b= (Button) parentView.findViewById(R.id.sub_moreButton);
@@ -426,7 +426,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 					} else {
 						progressDialog.dismiss();
 						toast = Toast.makeText(MainPageActivity.this,
-								"分类获取失败，请检查网络或重试！", 0);
+								"分类获取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
 						toast.show();
 					}
 
@@ -583,10 +583,10 @@ public class MainPageActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.searchBtn:
 			TranslateAnimation mShowAction = new TranslateAnimation(
-					Animation.RELATIVE_TO_SELF, (float) 0.0,
-					Animation.RELATIVE_TO_SELF, (float) 0.0,
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1,
-					Animation.RELATIVE_TO_SELF, (float) 0.0);
+					Animation.RELATIVE_TO_SELF, 0.0f);
 			mShowAction.setDuration(500);
 
 			findViewById(R.id.titleLayout).setVisibility(View.GONE);
@@ -596,32 +596,32 @@ public class MainPageActivity extends Activity implements OnClickListener {
 			break;
 			
 		case R.id.searchBtnB:
-			TranslateAnimation mShowActionV = new TranslateAnimation(
-					Animation.RELATIVE_TO_SELF, (float) 0.0,
-					Animation.RELATIVE_TO_SELF, (float) 0.0,
+			TranslateAnimation mShowActionB = new TranslateAnimation(
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1,
-					Animation.RELATIVE_TO_SELF, (float) 0.0);
-			mShowActionV.setDuration(500);
+					Animation.RELATIVE_TO_SELF, 0.0f);
+			mShowActionB.setDuration(500);
 
 			findViewById(R.id.titleLayout).setVisibility(View.GONE);
-			View searchViewV = findViewById(R.id.searchLayout);
-			searchViewV.startAnimation(mShowActionV);
-			searchViewV.setVisibility(View.VISIBLE);
+			View searchViewB = findViewById(R.id.searchLayout);
+			searchViewB.startAnimation(mShowActionB);
+			searchViewB.setVisibility(View.VISIBLE);
 			break;
 			
 		case R.id.cancleBtn:
 
-			TranslateAnimation mShowAction1 = new TranslateAnimation(
-					Animation.RELATIVE_TO_SELF, (float) 0.0,
-					Animation.RELATIVE_TO_SELF, (float) 0.0,
+			TranslateAnimation mShowTitleAction = new TranslateAnimation(
+					Animation.RELATIVE_TO_SELF, 0.0f,
+					Animation.RELATIVE_TO_SELF, 0.0f,
 					Animation.RELATIVE_TO_SELF, -1,
-					Animation.RELATIVE_TO_SELF, (float) 0.0);
-			mShowAction1.setDuration(500);
+					Animation.RELATIVE_TO_SELF, 0.0f);
+			mShowTitleAction.setDuration(500);
 
 			findViewById(R.id.searchLayout).setVisibility(View.GONE);
-			View view1 = findViewById(R.id.titleLayout);
-			view1.startAnimation(mShowAction1);
-			view1.setVisibility(View.VISIBLE);
+			View titleView = findViewById(R.id.titleLayout);
+			titleView.startAnimation(mShowTitleAction);
+			titleView.setVisibility(View.VISIBLE);
 			//关闭软件盘
 			View v = getWindow().peekDecorView();  
 	        if(v != null) {  
