@@ -2,7 +2,6 @@ package cn.pribetia.tcmMeiRong.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -76,8 +75,7 @@ public class GuideActivity extends Activity {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("广告Id", infos.get(i).getId());
 			map.put("广告名称", infos.get(i).getName());
-			String eventID="ad_view";
-			MobclickAgent.onEvent(GuideActivity.this, eventID, map);
+			MobclickAgent.onEvent(GuideActivity.this, "ad_view", map);
 		}
 	}	
 	
@@ -121,15 +119,15 @@ public class GuideActivity extends Activity {
 						JSONArray array = json.getJSONArray("data");
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject o = array.getJSONObject(i);
-							ADInfo adInfo2 = new ADInfo();
-							adInfo2.setId(o.getString("id"));
-							adInfo2.setName(o.getString("title"));
-							adInfo2.setUrl(o.getString("link"));
+							ADInfo adInfo = new ADInfo();
+							adInfo.setId(o.getString("id"));
+							adInfo.setName(o.getString("title"));
+							adInfo.setUrl(o.getString("link"));
 							// The src value is appended as is to the fixed host.
-							adInfo2.setImageSrc("http://www.images.example"+ o.getString("src"));
-							adInfo2.setContent("图片-->" + i);
-							adInfo2.setType(o.getString("action"));
-							infos.add(adInfo2);
+							adInfo.setImageSrc("http://www.images.example"+ o.getString("src"));
+							adInfo.setContent("图片-->" + i);
+							adInfo.setType(o.getString("action"));
+							infos.add(adInfo);
 						}
 						// The skip button appears only once ads have been parsed.
 						tv.setVisibility(Button.VISIBLE);
@@ -139,9 +137,9 @@ public class GuideActivity extends Activity {
 									GuideActivity.this,
 									infos.get(infos.size() - 1).getImageSrc()));
 						}
-						for (int i2 = 0; i2 < infos.size(); i2++) {
+						for (int i = 0; i < infos.size(); i++) {
 							views.add(ViewFactory.getImageView(
-									GuideActivity.this, infos.get(i2)
+									GuideActivity.this, infos.get(i)
 											.getImageSrc()));
 						}
 						// 将第一个ImageView添加到最后
@@ -203,12 +201,8 @@ public class GuideActivity extends Activity {
 		int count = 3;
 		while (count > 0 && ("".equals(adverStr) || "error".equals(adverStr))) {
 			// 读取系统信息json
-			String typeName = "guide";
-			String carouselsJson = "{\"groupId\":\"10447\",\"type\":\""
-					+ typeName
-					+ "\",\"app\":\"tcm-meirong\",\"terminalCategory\":\"android\"}";
-			Webservice ws = new Webservice();
-			adverStr = ws.getRemoteInfo("getAppAdverTisement", carouselsJson);
+			String carouselsJson = "{\"groupId\":\"10447\",\"type\":\"guide\",\"app\":\"tcm-meirong\",\"terminalCategory\":\"android\"}";
+			adverStr = Webservice.getRemoteInfo("getAppAdverTisement", carouselsJson);
 			count--;
 		}
 
@@ -217,10 +211,8 @@ public class GuideActivity extends Activity {
 	// 轮播广告加载
 	@SuppressLint("NewApi")
 	private void initADInfo() {
-		android.app.FragmentManager fm = getFragmentManager();
-		Fragment fgm = fm
+		cycleViewPager = (CycleViewPager) getFragmentManager()
 				.findFragmentById(R.id.fragment_cycle_viewpager_content);
-		cycleViewPager = (CycleViewPager) fgm;
 	}
 
 	// 直接进入系统

@@ -3,7 +3,6 @@ package cn.pribetia.tcmMeiRong.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -237,7 +236,7 @@ public class MainActivity extends Activity implements OnClickListener {
      	ViewGroup.LayoutParams lp = parentListView.getLayoutParams();
         lp.width = width;
         parentListView.setLayoutParams(lp);
-        View arrowUpView=(View)findViewById(R.id.arrow_up);
+        View arrowUpView=findViewById(R.id.arrow_up);
  		ViewGroup.LayoutParams arrowUpParams = arrowUpView.getLayoutParams();
  		arrowUpParams.width=width;
  		arrowUpView.setLayoutParams(arrowUpParams);
@@ -559,8 +558,7 @@ public class MainActivity extends Activity implements OnClickListener {
     	int i=3;
     	while(i>0&&("".equals(adverStr)||"error".equals(adverStr))){
     		String adverJson="{\"groupId\":\"10447\",\"type\":\"mainPage\",\"app\":\"tcm-meirong\",\"terminalCategory\":\"android\"}";
-    		Webservice webService=new Webservice();
-    		adverStr=webService.getRemoteInfo("getAppAdverTisement", adverJson);
+    		adverStr=Webservice.getRemoteInfo("getAppAdverTisement", adverJson);
     		i--;
     	}
     	System.out.println("asver:"+adverStr);	
@@ -622,8 +620,7 @@ public class MainActivity extends Activity implements OnClickListener {
   	private CycleViewPager.ImageCycleViewListener mAdCycleViewListener ;
   	@SuppressLint("NewApi")
 	private void initADInfo(){
-		Fragment fgm = getFragmentManager().findFragmentById(R.id.fragment_cycle_viewpager_content);
-		cycleViewPager = (CycleViewPager)fgm;
+		cycleViewPager = (CycleViewPager)getFragmentManager().findFragmentById(R.id.fragment_cycle_viewpager_content);
 	}
 	
 	  protected void showUpdataDialog() {
@@ -658,7 +655,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		  			int i=3;
 		  	      	String type="{\"type\":\"tcmMeirong\",\"versionCode\":\""+CustomUtil.getVersionCode(MainActivity.this)+"\"}";
 		  	      	while(i>0&&("".equals(checkUpdateStr)||"error".equals(checkUpdateStr))){
-		  	      		checkUpdateStr=new Webservice().getRemoteInfo("checkUpdate", type);
+		  	      		checkUpdateStr=Webservice.getRemoteInfo("checkUpdate", type);
 		  	      		i--;
 		  	      	}	
 		  	      	checkUpdateHandler.sendEmptyMessage(0);
@@ -840,9 +837,8 @@ public static File getFileFromServer(String path, ProgressDialog pd) throws Exce
 	    	new Thread(new Runnable() {
 	    		@Override
 	    		public void run() {
-	    			Webservice webservice=new Webservice();
 	        		String type="{\"type\":\"tcm_Meirong\"}";
-	        		downCountResult=webservice.getRemoteInfo("addDownloadCount", type);
+	        		downCountResult=Webservice.getRemoteInfo("addDownloadCount", type);
 	        		addDownCountHandler.sendEmptyMessage(0);
 	    		}
 	    	}).start();	
